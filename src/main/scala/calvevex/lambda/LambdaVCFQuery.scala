@@ -72,9 +72,9 @@ class LambdaVCFQuery extends RequestStreamHandler with LazyLogging {
 
       val results: Future[Seq[Seq[VariantContext]]] = {
         // cut and Future.sequence both keep order, so the flattened results stay aligned with the
-        // input URLs.
+        // input URLs. A batch answered with an error status fails the query with an HttpStatusException.
         future.map(responses => responses.flatMap(rsp => {
-          mapper.readValue(rsp.body, classOf[Seq[Seq[VariantContext]]])
+          mapper.readValue(rsp.throwError.body, classOf[Seq[Seq[VariantContext]]])
         }))
       }
 

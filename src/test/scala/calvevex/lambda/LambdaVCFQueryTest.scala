@@ -3,10 +3,11 @@ package calvevex.lambda
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 
 import calvevex.stubs.ApiGatewayStandIn
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertThrows}
 import org.junit.Test
 
 import scala.collection.JavaConverters._
+import scalaj.http.HttpStatusException
 
 object LambdaVCFQueryTest {
   // One per JVM: its constructor sets the JVM's URL stream handler factory.
@@ -41,6 +42,15 @@ class LambdaVCFQueryTest {
     val gateway = ApiGatewayStandIn.start(handler)
     try assertEquals(Seq(Seq("s3_1003", "s3_2003"), Seq("s1_1001", "s1_2001"), Seq("s2_1002", "s2_2002")),
       query(Seq(url(3), url(1), url(2)), "chr1", 1000, 2500))
+    finally gateway.stop(0)
+  }
+
+  @Test def aBatchAnsweredWithAnErrorStatusFailsTheQuery(): Unit = {
+    // The stand-in answers 500 for the batch whose VCF is missing; it is the first, whose answer the
+    // query reads before it returns.
+    val gateway = ApiGatewayStandIn.start(handler)
+    try assertEquals(500, assertThrows(classOf[HttpStatusException],
+      () => { query(Seq("s3://variant-archive.example/missing.vcf.gz", url(1)), "chr1", 1000, 2500); () }).code)
     finally gateway.stop(0)
   }
 }
