@@ -8,7 +8,7 @@ case class VCFRangeQuery(urls: Seq[String], chr: String, start: Int, end: Int) {
   def asByteArray(mapper: ObjectMapper): Array[Byte] = {
     val baos = new ByteArrayOutputStream()
     try {
-      mapper.writeValue(baos, new VCFRangeQuery(urls, chr, start, end))
+      mapper.writeValue(baos, this)
     } finally {
       baos.close()
     }
