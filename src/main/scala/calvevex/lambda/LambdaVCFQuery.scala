@@ -37,7 +37,7 @@ class LambdaVCFQuery extends RequestStreamHandler with LazyLogging {
     mapper.writeValue(outputStream, executeQuery(query.urls, query.chr, query.start, query.end))
   }
 
-  def executeQuery(vcfUrl: Seq[String], chr: String, start: Int, end: Int): Seq[Seq[VariantContext]] = vcfUrl match {
+  def executeQuery(vcfUrls: Seq[String], chr: String, start: Int, end: Int): Seq[Seq[VariantContext]] = vcfUrls match {
     case Nil =>
       logger.info(s"""executeQuery("<empty>", "$chr", $start, $end)""")
       Nil
@@ -48,11 +48,11 @@ class LambdaVCFQuery extends RequestStreamHandler with LazyLogging {
       val reader: TabixVCFReader = new TabixVCFReader(oneVcf, idxUrl)
       Seq(reader.query(chr, start, end).asScala.toSeq)
     case _ =>
-      val nUrls = vcfUrl.length
+      val nUrls = vcfUrls.length
       logger.info(s"""executeQuery(<$nUrls VCFs>..., "$chr", $start, $end)""")
 
       val maxBatches = scala.math.min(nUrls, settings.maxOpenRequests)
-      val urlBatches = cut(vcfUrl, maxBatches).toSeq
+      val urlBatches = cut(vcfUrls, maxBatches).toSeq
       val future: Future[Seq[HttpResponse[Array[Byte]]]] = Future.sequence { urlBatches.map { thisBatch =>
         val batchQuery: VCFRangeQuery = new VCFRangeQuery(thisBatch, chr, start, end)
         val requestBody: Array[Byte] = batchQuery.asByteArray(mapper)
