@@ -19,12 +19,10 @@ object Nyx extends App with LazyLogging {
    * "chr1:1,000-2,500" gives "chr1", "1,000", "2,500". Nothing checks that start <= end.
    */
   val rangePattern = Pattern.compile("^([^:]+):([0-9][0-9,]*)\\-([0-9][0-9,]*)$")
-  (args.length == 1 && rangePattern.matcher(args(0)).matches()) match {
-    case true =>
-    // Thrown when there is not exactly one argument or it does not match the range pattern, so no
-    // query is built.
-    case _ => throw new IllegalArgumentException("first argument must be a range <contig>:<start>-<end>");
-  }
+  // Thrown when there is not exactly one argument or it does not match the range pattern, so no
+  // query is built.
+  if (!(args.length == 1 && rangePattern.matcher(args(0)).matches()))
+    throw new IllegalArgumentException("first argument must be a range <contig>:<start>-<end>")
   /**
    * The matcher used in the check above is discarded, so a fresh one is needed to read the groups.
    * find() must run before group(), or group() throws IllegalStateException. Because matches()
@@ -37,8 +35,8 @@ object Nyx extends App with LazyLogging {
    * Commas are removed before parsing, so "1,000" becomes 1000. A value above 2147483647 still
    * matches the pattern but throws NumberFormatException here.
    */
-  val start = new Integer(m.group(2).replaceAll(",",""))
-  val end = new Integer(m.group(3).replaceAll(",",""))
+  val start = m.group(2).replaceAll(",","").toInt
+  val end = m.group(3).replaceAll(",","").toInt
   /**
    * Every run queries this same fixed set of 98 files, and only the range comes from the command
    * line.
@@ -158,7 +156,6 @@ object Nyx extends App with LazyLogging {
   // There is no Lambda Context outside the Lambda runtime, so null is passed. The whole response
   // is buffered in memory before printing.
   new LambdaVCFQuery().handleRequest(new ByteArrayInputStream(json),baos,null)
-  // The response bytes are decoded as UTF-8. Interpolating the Charset yields its name, "UTF-8",
-  // which toString(String) accepts.
-  println(baos.toString(s"${StandardCharsets.UTF_8}"))
+  // The response bytes are decoded as UTF-8.
+  println(baos.toString(StandardCharsets.UTF_8.name))
 }
